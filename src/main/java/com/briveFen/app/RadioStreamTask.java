@@ -501,7 +501,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                         int pBuffer = 0;
                         do{
 
-                            while((pBuffer < (bufferLength - 3)) && ((pBuffer + (packetLength = (short)(HexUtils.toUnsignedInt(nuBuffer[pBuffer+1]) | (HexUtils.toUnsignedInt( nuBuffer[pBuffer+2]) <<8)))) <= bufferLength -3)) {
+                            while((pBuffer < (bufferLength - 3)) && ((pBuffer + (packetLength = (short)(HexUtils.toUnsignedInt(nuBuffer[pBuffer+1]) | (HexUtils.toUnsignedInt( nuBuffer[pBuffer+2]) <<8)))) <= bufferLength)) {
                                 // Begin processing packet
                                 packetBuffer = Arrays.copyOfRange(nuBuffer, pBuffer, pBuffer + packetLength);
                                 String errMsg = handlePacket(packetBuffer, packetLength);
