@@ -1,0 +1,187 @@
+package com.briveFen.app;
+
+import static com.briveFen.app.TestRadio.idleUntil;
+import static com.briveFen.app.TestRadio.packet;
+import static com.briveFen.app.TestRadio.ready;
+import static com.briveFen.app.TestRadio.startApp;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+    TestRadio radio;
+    BriveFen app;
+
+    @Before
+    public void connect() throws Exception {
+        radio = new TestRadio();
+        app = startApp();
+        app.streamButton.performClick();
+        radio.accept();
+    }
+
+    @After
+    public void close() throws Exception {
+        radio.close();
+    }
+
+    static byte[] display(String lines, int lastKey) {
+        byte[] payload = Arrays.copyOf(lines.getBytes(), 99);
+        payload[98] = (byte) lastKey;
+        return packet('D', payload);
+    }
+
+    void readyKeys() throws Exception {
+        radio.send(ready(0));
+        idleUntil(() -> app.findViewById(R.id.up).isEnabled());
+    }
+
+    String errorShown() throws Exception {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void showsTheLcdOfTheLastPacket() throws Exception {
+        radio.send(display("FIRST LINE .....LINE THREE .....LINE FOUR  .....LINE FIVE  ....."
+                + "LINE SIX   .....LINE SEVEN .....", 0));
+        idleUntil(() -> app.lcdPanel.line7View.getText().toString().equals("LINE SEVEN ....."));
+        assertEquals("FIRST LINE .....", app.lcdPanel.line2View.getText().toString());
+        assertEquals("LINE FOUR  .....", app.lcdPanel.line4View.getText().toString());
+        assertEquals(View.VISIBLE, app.statusText.getVisibility());
+    }
+
+    @Test
+    public void readyEnablesKeysThatSendCommands() throws Exception {
+        readyKeys();
+        app.findViewById(R.id.right).performClick();
+        radio.send(ready(0));
+        byte[] key = radio.readPacket();
+        assertEquals('k', key[0]);
+        assertEquals(4, key[7]);
+    }
+
+    @Test
+    public void statusPacketColoursTheDPad() throws Exception {
+        byte[] status = new byte[16];
+        status[8] = 0x20;
+        status[9] = 0x60;
+        status[10] = 0x40;
+        radio.send(packet('S', status));
+        idleUntil(() -> app.dPadLayout.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) app.dPadLayout.getBackground()).getColor() == Color.rgb(0x20, 0x60, 0x40));
+    }
+
+    @Test
+    public void gsmAndPcmAudioReachTheSpeaker() throws Exception {
+        List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.clone()));
+        byte[] gsm;
+        try (InputStream in = getClass().getResourceAsStream("tone.wav")) {
+            gsm = Arrays.copyOfRange(in.readAllBytes(), 60, 60 + 195);
+        }
+        byte[] pcm = new byte[320];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) i;
+        radio.send(packet('N', gsm), packet('n', pcm));
+        idleUntil(() -> written.size() == 2);
+        assertEquals(1920, written.get(0).length);
+        assertFalse(Arrays.equals(new byte[1920], written.get(0)));
+        assertArrayEquals(pcm, written.get(1));
+    }
+
+    @Test
+    public void stopPutsTheScreenBack() throws Exception {
+        radio.send(display("SOMETHING SHOWN", 0));
+        readyKeys();
+        app.stopButton.performClick();
+        radio.send(ready(0));
+        idleUntil(() -> app.streamButton.isEnabled());
+        assertEquals(View.VISIBLE, app.streamButton.getVisibility());
+        assertEquals(View.VISIBLE, app.applyPreferences.getVisibility());
+        assertFalse(app.stopButton.isEnabled());
+        assertFalse(app.findViewById(R.id.up).isEnabled());
+        assertEquals(View.INVISIBLE, app.statusText.getVisibility());
+        assertEquals("", app.lcdPanel.line2View.getText().toString());
+    }
+
+    @Test
+    public void swipeOnTheLcdInControlModeSendsItsCommand() throws Exception {
+        readyKeys();
+        View lcd = app.findViewById(R.id.lcd);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        lcd.performClick();
+        lcd.performClick();
+        assertTrue(app.lcdPanel.controlOn);
+        assertFalse(app.findViewById(R.id.up).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long t = SystemClock.uptimeMillis();
+        lcd.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        lcd.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 50, 0));
+        lcd.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 90, 0));
+        lcd.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 130, 0));
+        radio.send(ready(0));
+        byte[] key = radio.readPacket();
+        assertEquals('k', key[0]);
+        assertEquals(2, key[7]);
+    }
+
+    @Test
+    public void badChecksumIsDroppedAndCounted() throws Exception {
+        byte[] bad = display("NOT SHOWN", 0);
+        bad[bad.length - 1]++;
+        radio.send(bad);
+        readyKeys();
+        assertEquals("", app.lcdPanel.line2View.getText().toString());
+        shadowOf(app).clickMenuItem(R.id.action_about);
+        String legal = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.legal_text)).getText().toString();
+        assertTrue(legal, legal.contains("Total chksum errors : 1"));
+    }
+
+    @Test
+    public void streamErrorsShowTheirMessage() throws Exception {
+        radio.send(ready(0x44));
+        assertEquals("Server requested disconnect", errorShown());
+
+        ShadowAlertDialog.reset();
+        TestRadio.settings().putString("host", "radio.invalid").commit();
+        app.onResume();
+        app.streamButton.performClick();
+        assertEquals("  Host is unknown\nPlease check settings.\n", errorShown());
+    }
+
+    @Test
+    public void reconnectAfterALostLinkConnectsAgain() throws Exception {
+        radio.link.close();
+        assertEquals("Disconnected from host.", errorShown());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        radio.accept();
+    }
+}
