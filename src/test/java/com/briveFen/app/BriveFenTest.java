@@ -11,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.preference.EditTextPreference;
 import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +35,19 @@ public class BriveFenTest {
         assertFalse(app.findViewById(R.id.up).isEnabled());
         assertFalse(app.findViewById(R.id.select).isEnabled());
         assertEquals(5000, app.timeoutMillis);
+    }
+
+    @Test
+    public void settingsScreenChangesReachTheApp() {
+        ActivityController<BriveFen> controller = Robolectric.buildActivity(BriveFen.class).setup();
+        BriveFen app = controller.get();
+        app.applyPreferences.performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        ((EditTextPreference) settings.findPreference("port")).setText("6001");
+        controller.pause().resume();
+        assertEquals(6001, app.port);
     }
 
     @Test
@@ -50,7 +67,7 @@ public class BriveFenTest {
     public void trialCountStartsAgainOnANewDay() throws Exception {
         settings().putLong("totalRuntime", 6999).putString("runDate", "20000101").commit();
         try (TestRadio radio = new TestRadio()) {
-            BriveFen app = startApp();
+            BriveFen app = radio.start();
             app.streamButton.performClick();
             radio.accept();
             radio.send(ready(0));
@@ -64,7 +81,7 @@ public class BriveFenTest {
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         settings().putLong("totalRuntime", 7000).putString("runDate", today).commit();
         try (TestRadio radio = new TestRadio()) {
-            BriveFen app = startApp();
+            BriveFen app = radio.start();
             app.streamButton.performClick();
             radio.accept();
             radio.send(ready(0));

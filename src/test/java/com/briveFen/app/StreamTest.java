@@ -3,7 +3,6 @@ package com.briveFen.app;
 import static com.briveFen.app.TestRadio.idleUntil;
 import static com.briveFen.app.TestRadio.packet;
 import static com.briveFen.app.TestRadio.ready;
-import static com.briveFen.app.TestRadio.startApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,10 +13,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadata;
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.view.KeyEvent;
+import java.lang.reflect.Field;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import java.io.InputStream;
 import java.time.Duration;
@@ -35,13 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
+    static final int KEEP_ON = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
     TestRadio radio;
     BriveFen app;
 
     @Before
     public void connect() throws Exception {
         radio = new TestRadio();
-        app = startApp();
+        app = radio.start();
         app.streamButton.performClick();
         radio.accept();
     }
@@ -119,6 +125,7 @@ public class StreamTest {
     public void stopPutsTheScreenBack() throws Exception {
         radio.send(display("SOMETHING SHOWN", 0));
         readyKeys();
+        assertTrue((app.getWindow().getAttributes().flags & KEEP_ON) != 0);
         app.stopButton.performClick();
         radio.send(ready(0));
         idleUntil(() -> app.streamButton.isEnabled());
@@ -128,6 +135,7 @@ public class StreamTest {
         assertFalse(app.findViewById(R.id.up).isEnabled());
         assertEquals(View.INVISIBLE, app.statusText.getVisibility());
         assertEquals("", app.lcdPanel.line2View.getText().toString());
+        assertEquals(0, app.getWindow().getAttributes().flags & KEEP_ON);
     }
 
     @Test
@@ -149,6 +157,28 @@ public class StreamTest {
         byte[] key = radio.readPacket();
         assertEquals('k', key[0]);
         assertEquals(2, key[7]);
+    }
+
+    @Test
+    public void headsetShowsTheLcdAndItsPlayButtonSendsAKey() throws Exception {
+        app.btButtons = true;
+        radio.send(display("LINE TWO        LINE THREE      LINE FOUR       LINE FIVE", 3));
+        MediaSessionHelper headset = app.mediaSessionHelper;
+        idleUntil(() -> headset.metadataBuilder.build().getString(MediaMetadata.METADATA_KEY_TITLE) != null);
+        assertEquals("LINE FIVE", headset.metadataBuilder.build().getString(MediaMetadata.METADATA_KEY_TITLE).trim());
+        // The system hands a headset's play/pause key to the session through its binder stub.
+        Field stubField = MediaSession.class.getDeclaredField("mCbStub");
+        stubField.setAccessible(true);
+        Object stub = stubField.get(headset.mediaSession);
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        stub.getClass().getMethod("onMediaButtonFromController", String.class, int.class, int.class, Intent.class)
+                .invoke(stub, "headset", 0, 0, button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the double-tap wait
+        radio.send(ready(0));
+        byte[] key = radio.readPacket();
+        assertEquals('k', key[0]);
+        assertEquals(9, key[7]);
     }
 
     @Test

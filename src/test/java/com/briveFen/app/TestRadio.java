@@ -3,6 +3,7 @@ package com.briveFen.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import java.io.DataInputStream;
@@ -21,11 +22,13 @@ class TestRadio implements AutoCloseable {
     Socket link;
     DataInputStream in;
     OutputStream out;
+    BriveFen app;
 
     TestRadio() throws IOException {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         server.setSoTimeout(10000);
-        settings().putString("host", "127.0.0.1").putString("port", "" + server.getLocalPort()).commit();
+        settings().putString("host", "127.0.0.1").putString("port", "" + server.getLocalPort())
+                .putBoolean("keepAwake", true).commit();
     }
 
     static android.content.SharedPreferences.Editor settings() {
@@ -34,6 +37,11 @@ class TestRadio implements AutoCloseable {
 
     static BriveFen startApp() {
         return Robolectric.buildActivity(BriveFen.class).setup().get();
+    }
+
+    /** Starts the app, to be waited for on close until its stream has ended. */
+    BriveFen start() {
+        return app = startApp();
     }
 
     /** Accepts the app's connection and checks its hello packet. */
@@ -90,8 +98,11 @@ class TestRadio implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() throws Exception {
         if (link != null) link.close();
         server.close();
+        if (app != null) {
+            idleUntil(() -> app.streamTask == null || app.streamTask.getStatus() == AsyncTask.Status.FINISHED);
+        }
     }
 }
