@@ -1,6 +1,6 @@
 package com.briveFen.app;
 
-public class ClientState {
+public class ClientState implements Cloneable {
     /**
      * These three Boolean fields start null, so unboxing them before assignment throws.
      */
@@ -59,4 +59,13 @@ public class ClientState {
      * Null until a screen is first chosen.
      */
     Screen screen;
+
+    /** A snapshot for the UI thread, so that later packets do not change what it shows. */
+    ClientState copy() {
+        try {
+            return (ClientState) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -381,7 +381,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                 status.lastMessage = "not tracked";
                 break;
         }
-    publishProgress(status);
+    publishProgress(status.copy());
     return(null);
     }
 

@@ -85,7 +85,8 @@ public class StreamTest {
 
     @Test
     public void readyEnablesKeysThatSendCommands() throws Exception {
-        readyKeys();
+        radio.send(ready(0), display("FOLLOWS AT ONCE", 0)); // each packet reaches the screen as it was
+        idleUntil(() -> app.findViewById(R.id.up).isEnabled());
         app.findViewById(R.id.right).performClick();
         radio.send(ready(0));
         byte[] key = radio.readPacket();
