@@ -142,9 +142,7 @@ public class TrxServer {
         if (length < 9) throw new IOException("bad packet length " + length);
         byte[] packet = Arrays.copyOf(head, length);
         in.readFully(packet, 3, length - 3);
-        int sum = 0;
-        for (int i = 0; i < length - 2; i++) sum += packet[i] & 0xff;
-        boolean ok = sum == ((packet[length - 2] & 0xff) | (packet[length - 1] & 0xff) << 8);
+        boolean ok = sum(packet) == ((packet[length - 2] & 0xff) | (packet[length - 1] & 0xff) << 8);
         String check = ok ? "checksum ok" : "BAD checksum";
         if (packet[0] == 'c') {
             System.out.println("hello, " + check);
@@ -164,10 +162,16 @@ public class TrxServer {
         long ts = System.currentTimeMillis();
         for (int i = 0; i < 4; i++) p[3 + i] = (byte) (ts >> (8 * i));
         System.arraycopy(payload, 0, p, 7, payload.length);
-        int sum = 0;
-        for (int i = 0; i < p.length - 2; i++) sum += p[i] & 0xff;
+        int sum = sum(p);
         p[p.length - 2] = (byte) sum;
         p[p.length - 1] = (byte) (sum >> 8);
         return p;
+    }
+
+    /** The checksum: the sum of all the bytes before the last two. */
+    static int sum(byte[] packet) {
+        int sum = 0;
+        for (int i = 0; i < packet.length - 2; i++) sum += packet[i] & 0xff;
+        return sum;
     }
 }

@@ -68,6 +68,14 @@ public class StreamTest {
         idleUntil(() -> app.findViewById(R.id.up).isEnabled());
     }
 
+    /** Wakes the stream with a packet, so that it sends its queued key, and checks the key. */
+    void assertKeySent(int command) throws Exception {
+        radio.send(ready(0));
+        byte[] key = radio.readPacket();
+        assertEquals('k', key[0]);
+        assertEquals(command, key[7]);
+    }
+
     String errorShown() throws Exception {
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -88,10 +96,7 @@ public class StreamTest {
         radio.send(ready(0), display("FOLLOWS AT ONCE", 0)); // each packet reaches the screen as it was
         idleUntil(() -> app.findViewById(R.id.up).isEnabled());
         app.findViewById(R.id.right).performClick();
-        radio.send(ready(0));
-        byte[] key = radio.readPacket();
-        assertEquals('k', key[0]);
-        assertEquals(4, key[7]);
+        assertKeySent(4);
     }
 
     @Test
@@ -154,10 +159,7 @@ public class StreamTest {
         lcd.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 50, 0));
         lcd.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 90, 0));
         lcd.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 130, 0));
-        radio.send(ready(0));
-        byte[] key = radio.readPacket();
-        assertEquals('k', key[0]);
-        assertEquals(2, key[7]);
+        assertKeySent(2);
     }
 
     @Test
@@ -176,10 +178,7 @@ public class StreamTest {
         stub.getClass().getMethod("onMediaButtonFromController", String.class, int.class, int.class, Intent.class)
                 .invoke(stub, "headset", 0, 0, button);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the double-tap wait
-        radio.send(ready(0));
-        byte[] key = radio.readPacket();
-        assertEquals('k', key[0]);
-        assertEquals(9, key[7]);
+        assertKeySent(9);
     }
 
     @Test

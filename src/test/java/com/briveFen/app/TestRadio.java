@@ -60,9 +60,7 @@ class TestRadio implements AutoCloseable {
         byte[] packet = new byte[(head[1] & 0xff) | (head[2] & 0xff) << 8];
         System.arraycopy(head, 0, packet, 0, 3);
         in.readFully(packet, 3, packet.length - 3);
-        int sum = 0;
-        for (int i = 0; i < packet.length - 2; i++) sum += packet[i] & 0xff;
-        assertEquals(sum, (packet[packet.length - 2] & 0xff) | (packet[packet.length - 1] & 0xff) << 8);
+        assertEquals(sum(packet), (packet[packet.length - 2] & 0xff) | (packet[packet.length - 1] & 0xff) << 8);
         return packet;
     }
 
@@ -72,11 +70,17 @@ class TestRadio implements AutoCloseable {
         packet[1] = (byte) packet.length;
         packet[2] = (byte) (packet.length >> 8);
         System.arraycopy(payload, 0, packet, 7, payload.length);
-        int sum = 0;
-        for (int i = 0; i < packet.length - 2; i++) sum += packet[i] & 0xff;
+        int sum = sum(packet);
         packet[packet.length - 2] = (byte) sum;
         packet[packet.length - 1] = (byte) (sum >> 8);
         return packet;
+    }
+
+    /** The checksum: the sum of all the bytes before the last two. */
+    static int sum(byte[] packet) {
+        int sum = 0;
+        for (int i = 0; i < packet.length - 2; i++) sum += packet[i] & 0xff;
+        return sum;
     }
 
     void send(byte[]... packets) throws IOException {
