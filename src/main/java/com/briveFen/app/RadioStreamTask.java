@@ -576,11 +576,11 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                         return("could not close output buffer");
                     }
                 }
-                if (this.voiceTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+                if (this.voiceTrack != null && this.voiceTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                     this.voiceTrack.stop();
                     this.voiceTrack.release();
                 }
-                if (this.pcmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+                if (this.pcmTrack != null && this.pcmTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                     this.pcmTrack.stop();
                     this.pcmTrack.release();
                 }

@@ -203,6 +203,12 @@ public class StreamTest {
         app.onResume();
         app.streamButton.performClick();
         assertEquals("  Host is unknown\nPlease check settings.\n", errorShown());
+
+        ShadowAlertDialog.reset();
+        TestRadio.settings().putString("delay", "0").commit();
+        app.onResume();
+        app.streamButton.performClick();
+        assertEquals("IllegalArgumentError\nBad server info or other error. \nPlease check settings.\n", errorShown());
     }
 
     @Test
