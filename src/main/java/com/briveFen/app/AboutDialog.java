@@ -16,9 +16,9 @@ import java.util.Date;
 public class AboutDialog extends Dialog  {
 
 	/**
-	 * Static, so every new dialog overwrites the context kept by the previous one.
+	 * The context that this dialog was opened from.
 	 */
-	private static Context		appContext;
+	private Context		appContext;
 	private long totalPackets = 0;
 	private long checksumErrors = 0;
 	private Boolean registered = false;

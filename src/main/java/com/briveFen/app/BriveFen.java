@@ -116,6 +116,14 @@ public class BriveFen extends Activity {
         showScanning = prefs.getBoolean("showScanning", showScanning);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mediaSessionHelper.supported) {
+            mediaSessionHelper.mediaSession.release();
+        }
+        super.onDestroy();
+    }
+
     private static int readNumber(SharedPreferences prefs, String key, int fallback) {
         try {
             return Integer.parseInt(prefs.getString(key, "").trim());
