@@ -73,7 +73,7 @@ public class BriveFen extends Activity {
         }
 
         View lcd = findViewById(R.id.lcd);
-        lcd.setOnClickListener(new DebouncedClickListener() {
+        lcd.setOnClickListener(new DoubleClickListener() {
             @Override
             public void onDoubleClick() {
                 lcdPanel.controlOn = !lcdPanel.controlOn;
