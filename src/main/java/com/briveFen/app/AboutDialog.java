@@ -44,7 +44,7 @@ public class AboutDialog extends Dialog  {
     	String regMessage = "";
     	String limited = "";
         setContentView(R.layout.aboutdlg);
-        TextView t = (TextView)findViewById(R.id.info_text); 
+        TextView t = findViewById(R.id.info_text); 
         {
         	String verTxt = "<h3>TRX Android Client</h3>\n" +
             		"Version 1.1e (Android 14)<br>\n" +
@@ -74,7 +74,7 @@ public class AboutDialog extends Dialog  {
         		limited += regMessage;
         	}
         }
-        TextView legal = (TextView)findViewById(R.id.legal_text); 
+        TextView legal = findViewById(R.id.legal_text); 
         {
         	String verTxt = "<p>" +
 	                "<b>www.acmeapps.example/trxa</b><br>TRX Android Client Copyright 2017 Acme Apps, Inc. - \n" + 
@@ -101,7 +101,7 @@ public class AboutDialog extends Dialog  {
         
         
         
-        Button bOk = (Button)findViewById(R.id.bOK);
+        Button bOk = findViewById(R.id.bOK);
         bOk.setOnClickListener(new View.OnClickListener() {
         	
         	@Override

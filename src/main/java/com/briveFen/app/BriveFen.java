@@ -56,11 +56,11 @@ public class BriveFen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        streamButton = (Button) findViewById(R.id.streamButton);
-        stopButton = (Button) findViewById(R.id.stopButton);
-        applyPreferences = (Button) findViewById(R.id.applyPreferences);
-        statusText = (TextView) findViewById(R.id.statusText);
-        dPadLayout = (ViewGroup) findViewById(R.id.dPadLayout);
+        streamButton = findViewById(R.id.streamButton);
+        stopButton = findViewById(R.id.stopButton);
+        applyPreferences = findViewById(R.id.applyPreferences);
+        statusText = findViewById(R.id.statusText);
+        dPadLayout = findViewById(R.id.dPadLayout);
         lcdPanel = new LcdPanel(this);
         mediaSessionHelper = new MediaSessionHelper(this, this);
 

@@ -15,13 +15,13 @@ public class HexUtils {
         return new String(hexChars);
     }
     static int toUnsignedInt(byte x) {
-        return ((int) x) & 0xff;
+        return x & 0xff;
     }
     static char toUnsignedChar(byte x) {
-        if((int) x >= 0)
+        if(x >= 0)
             return (char) x;
         // Maps a negative byte to 128..255, e.g. -1 gives char 255, like Latin-1 decoding.
-        return (char)( 256 + (int)x);
+        return (char)(256 + x);
     }
 
     public static String bytesToString(byte[] bytes) {

@@ -16,12 +16,12 @@ public class LcdPanel {
     Boolean controlOn = false;
 
     public LcdPanel(Activity activity) {
-        line2View = (TextView) activity.findViewById(R.id.line2);
-        line3View = (TextView) activity.findViewById(R.id.line3);
-        line4View = (TextView) activity.findViewById(R.id.line4);
-        line5View = (TextView) activity.findViewById(R.id.line5);
-        line6View = (TextView) activity.findViewById(R.id.line6);
-        line7View = (TextView) activity.findViewById(R.id.line7);
+        line2View = activity.findViewById(R.id.line2);
+        line3View = activity.findViewById(R.id.line3);
+        line4View = activity.findViewById(R.id.line4);
+        line5View = activity.findViewById(R.id.line5);
+        line6View = activity.findViewById(R.id.line6);
+        line7View = activity.findViewById(R.id.line7);
     }
 
     public void clearDisplay() {

@@ -237,7 +237,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
         int packetChecksum = (HexUtils.toUnsignedInt(packet[packetLength-2]) | (HexUtils.toUnsignedInt(packet[packetLength-1]) << 8));
 
 
-        if((packetTypeChar != 'n') && (packetChecksum!=checksum(packet, (int) packetLength- 2))) {
+        if((packetTypeChar != 'n') && (packetChecksum!=checksum(packet, packetLength - 2))) {
             // Bad Checksum
             this.checksumErrors++;
             return("");
@@ -270,24 +270,24 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                 displayText += status.line7;
                 status.line1 = displayText;
 
-                status.selector = (char)((int)payload[96]&0x07);
-                status.audioOn = ((((int)payload[96]&0x08) >> 3) == 1);
-                status.lcdOn = ((((int)payload[96]&0x10) >> 4) == 1);
-                status.msgOn = ((((int)payload[96]&0x20) >> 5) == 1);
-                status.statusOn = ((((int)payload[96]&0x40) >> 6) == 1);
-                status.controlOn = ((((int)payload[97]&0x01)) == 1);
-                status.rxOn = ((((int)payload[97]&0x02) >> 1) == 1);
-                status.txOn = ((((int)payload[97]&0x04) >> 2) == 1);
-                status.beepsOn = ((((int)payload[97]&0x08) >> 3) == 1);
-                status.flagZ = ((((int)payload[97]&0x10) >> 4) == 1);
-                status.flagA = ((((int)payload[97]&0x20) >> 5) == 1);
-                status.scanning = ((((int)payload[97]&0x40) >> 6) == 1);
-                status.locking = ((((int)payload[97]&0x80) >> 7) == 1);
-                status.lastKey = (char)((int)payload[98]&0x07);
-                status.dtmfOn = ((((int)payload[98]&0x08) >> 3) == 1);
-                status.holding = ((((int)payload[98]&0x10) >> 4) == 1);
-                status.flagX = ((((int)payload[98]&0x20) >> 5) == 1);
-                status.flagY = ((((int)payload[98]&0x40) >> 6) == 1);
+                status.selector = (char)(payload[96]&0x07);
+                status.audioOn = (((payload[96]&0x08) >> 3) == 1);
+                status.lcdOn = (((payload[96]&0x10) >> 4) == 1);
+                status.msgOn = (((payload[96]&0x20) >> 5) == 1);
+                status.statusOn = (((payload[96]&0x40) >> 6) == 1);
+                status.controlOn = (((payload[97]&0x01)) == 1);
+                status.rxOn = (((payload[97]&0x02) >> 1) == 1);
+                status.txOn = (((payload[97]&0x04) >> 2) == 1);
+                status.beepsOn = (((payload[97]&0x08) >> 3) == 1);
+                status.flagZ = (((payload[97]&0x10) >> 4) == 1);
+                status.flagA = (((payload[97]&0x20) >> 5) == 1);
+                status.scanning = (((payload[97]&0x40) >> 6) == 1);
+                status.locking = (((payload[97]&0x80) >> 7) == 1);
+                status.lastKey = (char)(payload[98]&0x07);
+                status.dtmfOn = (((payload[98]&0x08) >> 3) == 1);
+                status.holding = (((payload[98]&0x10) >> 4) == 1);
+                status.flagX = (((payload[98]&0x20) >> 5) == 1);
+                status.flagY = (((payload[98]&0x40) >> 6) == 1);
 
 
                 buildDisplayString();
@@ -372,8 +372,8 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                 if(payload.length != 5) {
                     return("");
                 }
-                status.ready = (payload[0]==(byte)0x00) ? false : true;
-                if(payload[4]==(byte)0x44)
+                status.ready = payload[0] != 0;
+                if(payload[4]==0x44)
                     return("Server requested disconnect");
                 break;
             default:
@@ -639,8 +639,8 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
         client.lcdPanel.resetDisplay();
         client.dPadLayout.setBackgroundColor(0);
 
-        client.applyPreferences.setVisibility((View.VISIBLE));
-        client.stopButton.setEnabled((false));
+        client.applyPreferences.setVisibility(View.VISIBLE);
+        client.stopButton.setEnabled(false);
         client.statusText.setVisibility(View.INVISIBLE);
         if(client.optionsMenu!=null) client.optionsMenu.findItem(R.id.action_stop).setVisible(false);
 
@@ -699,8 +699,8 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
         client.lcdPanel.resetDisplay();
         client.dPadLayout.setBackgroundColor(0);
 
-        client.applyPreferences.setVisibility((View.VISIBLE));
-        client.stopButton.setEnabled((false));
+        client.applyPreferences.setVisibility(View.VISIBLE);
+        client.stopButton.setEnabled(false);
         if(client.optionsMenu!=null) client.optionsMenu.findItem(R.id.action_stop).setVisible(false);
         client.statusText.setVisibility(View.INVISIBLE);
         client.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
