@@ -167,7 +167,7 @@ public class StreamTest {
         app.btButtons = true;
         radio.send(display("LINE TWO        LINE THREE      LINE FOUR       LINE FIVE", 3));
         MediaSessionHelper headset = app.mediaSessionHelper;
-        idleUntil(() -> headset.metadataBuilder.build().getString(MediaMetadata.METADATA_KEY_TITLE) != null);
+        readyKeys(); // once the next packet shows, the stream thread has set the track info and playback state
         assertEquals("LINE FIVE", headset.metadataBuilder.build().getString(MediaMetadata.METADATA_KEY_TITLE).trim());
         // The system hands a headset's play/pause key to the session through its binder stub.
         Field stubField = MediaSession.class.getDeclaredField("mCbStub");
