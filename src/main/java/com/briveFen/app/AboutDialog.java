@@ -56,7 +56,6 @@ public class AboutDialog extends Dialog  {
         	Linkify.addLinks(t, Linkify.ALL);
         }
         if( true ) {
-        	new String("");
         	// buildNum is a fixed timestamp, so the shown build date changes only when that
         	// constant is edited.
         	Date _javaDate = new Date( buildNum );

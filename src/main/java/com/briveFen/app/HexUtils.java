@@ -25,7 +25,7 @@ public class HexUtils {
     }
 
     public static String bytesToString(byte[] bytes) {
-        String out = new String();
+        String out = "";
         for( int i=0; i<bytes.length; i++) {
             // String concatenation in a loop is quadratic in the array length.
             out += Character.toString(toUnsignedChar(bytes[i]));

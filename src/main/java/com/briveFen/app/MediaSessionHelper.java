@@ -31,7 +31,6 @@ public class MediaSessionHelper
             supported = true;
             // Init button media
             metadataBuilder = new MediaMetadata.Builder();
-            context = _context;
             if (audioManager == null)
             {
                 audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -74,17 +73,7 @@ public class MediaSessionHelper
                 {
                     mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS |
                             MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
-                    // This state is built but never applied; playback state is first set in
-                    // setTrackInfo.
-                    PlaybackState state = new PlaybackState.Builder()
-                            .setActions(
-                                    PlaybackState.ACTION_PLAY_PAUSE |
-                                            PlaybackState.ACTION_FAST_FORWARD |
-                                            PlaybackState.ACTION_PAUSE |
-                                            PlaybackState.ACTION_PLAY
-                            )
-                            .setState(PlaybackState.STATE_PLAYING, 0, 0, 0)
-                            .build();
+                    // Playback state is first set in setTrackInfo.
                     // Must be active before the system delivers media button events to this
                     // session.
                     mediaSession.setActive(true);

@@ -322,7 +322,6 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
             case 'N':
                 // Six GSM frames, alternating 33 and 32 bytes, each decoded to 320 PCM bytes
                 byte pcmBytes[] = new byte[1920];
-                char tempChars[] = new char[65];
                 int pPayload = 0;
                 int pPcmBytes = 0;
 
@@ -330,7 +329,6 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                     int frameSize = 32;
                     if((i%2)==0) { frameSize++; }
 
-                    for(int j=0;j<frameSize;j++) { tempChars[j] = HexUtils.toUnsignedChar(payload[pPayload+j]); }
                     ByteBuffer byteBuffer = ByteBuffer.allocateDirect(frameSize);
                     ByteBuffer tempBuffer = ByteBuffer.allocateDirect(160*2);
                     for(int j=0;j<frameSize;j++) { byteBuffer.put(j, payload[pPayload+j]); }
@@ -472,7 +470,6 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                 this.inputStream = new BufferedInputStream(this.socket.getInputStream());
                 this.outputStream = new BufferedOutputStream(this.socket.getOutputStream());
 
-                ClientState newState = new ClientState();
                 byte[] packetBuffer;
                 short packetLength;
                 byte[] rxBuffer = new byte[2048];
