@@ -39,7 +39,7 @@ public class AboutDialog extends Dialog  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	// Build timestamp in milliseconds
-    	long buildNum = 1699375686312l;
+    	long buildTime = 1699375686312L;
     	// Filled only for unregistered users and appended to the build line in limited.
     	String regMessage = "";
     	String limited = "";
@@ -55,14 +55,14 @@ public class AboutDialog extends Dialog  {
         	// Linkify.ALL also turns phone numbers and addresses in the version text into links.
         	Linkify.addLinks(t, Linkify.ALL);
         }
-        if( true ) {
-        	// buildNum is a fixed timestamp, so the shown build date changes only when that
+        {
+        	// buildTime is a fixed timestamp, so the shown build date changes only when that
         	// constant is edited.
-        	Date _javaDate = new Date( buildNum );
+        	Date buildDate = new Date( buildTime );
         	// Formats in the device locale and time zone, so the same build shows different text
         	// on different phones.
         	DateFormat sdf = SimpleDateFormat.getInstance();
-        	limited = "Build date/time = " + sdf.format(_javaDate) + "<br>"; 
+        	limited = "Build date/time = " + sdf.format(buildDate) + "<br>"; 
         	if( registered != false) {
         		limited += "<br>Thank you for registering this software!";
         	} else {
