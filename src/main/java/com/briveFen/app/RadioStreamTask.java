@@ -66,14 +66,14 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
             (byte)(195%256), (byte)(195/256),(byte)(195%256/256),(byte)(195/(256*256)) /* Data size */
     };
 
-    public RadioStreamTask(BriveFen tc) {
+    public RadioStreamTask(BriveFen client) {
         this.readBuffer = new byte[2048];
         this.paused = false;
         this.stopped = false;
         this.scratchBuffer = ByteBuffer.allocateDirect(1024);
         this.outBuffer = ByteBuffer.allocateDirect(1024*4);
 
-        this.client = tc;
+        this.client = client;
         status = new ClientState();
         gsmDecoder = new GsmAudio();
         speakerBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * client.delay;
@@ -345,7 +345,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                     pPcmBytes += 160*2;
                 }
                 if(paused == false) {
-                    pcmTrack.write(pcmBytes,0,1920);
+                    pcmTrack.write(pcmBytes,0,pcmBytes.length);
                     pcmTrack.play();
                 } else {
                     pausedCount = 0;
@@ -400,7 +400,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                 for(int n=0;n<7;n++) { sum += HexUtils.toUnsignedInt(msg[n]); }
                 msg[7] = (byte)(sum & 0xFF);
                 msg[8] = (byte)((sum>>8)&0xFF);
-                this.outputStream.write(msg, 0, 9);
+                this.outputStream.write(msg, 0, msg.length);
                 this.outputStream.flush();
             }
         } catch (UnknownHostException e) {
@@ -431,7 +431,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                 for(int n=0;n<9;n++) { sum += HexUtils.toUnsignedInt(msg[n]); }
                 msg[8] = (byte)(sum & 0xFF);
                 msg[9] = (byte)((sum>>8)&0xFF);
-                this.outputStream.write(msg, 0, 10);
+                this.outputStream.write(msg, 0, msg.length);
                 this.outputStream.flush();
             }
         } catch (UnknownHostException e) {
@@ -488,7 +488,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
                         sendCommand(pendingCommand);
                         this.pendingCommand = 0;
                     }
-                    bytesRead = this.inputStream.read(rxBuffer, 0, 2048);
+                    bytesRead = this.inputStream.read(rxBuffer, 0, rxBuffer.length);
                     if(bytesRead > 0) { // Ready to read packets
                         if(leftovers > 0) {
                            System.arraycopy(scratchBuffer, 0, nuBuffer, 0, leftovers);
@@ -634,7 +634,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
         client.streamButton.setVisibility(View.VISIBLE);
         client.lcdPanel.clearDisplay();
         client.lcdPanel.resetDisplay();
-        client.dPadLayout.setBackgroundColor(0);
+        client.dPadLayout.setBackgroundColor(Color.TRANSPARENT);
 
         client.applyPreferences.setVisibility(View.VISIBLE);
         client.stopButton.setEnabled(false);
@@ -678,7 +678,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
         if(color != Color.BLACK) {
             client.dPadLayout.setBackgroundColor(color);
         } else {
-            client.dPadLayout.setBackgroundColor(0);
+            client.dPadLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
     }
@@ -694,7 +694,7 @@ class RadioStreamTask extends AsyncTask<Void, ClientState, String> {
         client.streamButton.setVisibility(View.VISIBLE);
         client.lcdPanel.clearDisplay();
         client.lcdPanel.resetDisplay();
-        client.dPadLayout.setBackgroundColor(0);
+        client.dPadLayout.setBackgroundColor(Color.TRANSPARENT);
 
         client.applyPreferences.setVisibility(View.VISIBLE);
         client.stopButton.setEnabled(false);
