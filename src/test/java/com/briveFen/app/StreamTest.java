@@ -81,6 +81,15 @@ public class StreamTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** Stores one setting, connects again and returns the error that the app then shows. */
+    String errorAfterSetting(String key, String value) throws Exception {
+        ShadowAlertDialog.reset();
+        TestRadio.settings().putString(key, value).commit();
+        app.onResume();
+        app.streamButton.performClick();
+        return errorShown();
+    }
+
     @Test
     public void showsTheLcdOfTheLastPacket() throws Exception {
         radio.send(display("FIRST LINE .....LINE THREE .....LINE FOUR  .....LINE FIVE  ....."
@@ -198,17 +207,9 @@ public class StreamTest {
         radio.send(ready(0x44));
         assertEquals("Server requested disconnect", errorShown());
 
-        ShadowAlertDialog.reset();
-        TestRadio.settings().putString("host", "radio.invalid").commit();
-        app.onResume();
-        app.streamButton.performClick();
-        assertEquals("  Host is unknown\nPlease check settings.\n", errorShown());
-
-        ShadowAlertDialog.reset();
-        TestRadio.settings().putString("delay", "0").commit();
-        app.onResume();
-        app.streamButton.performClick();
-        assertEquals("IllegalArgumentError\nBad server info or other error. \nPlease check settings.\n", errorShown());
+        assertEquals("  Host is unknown\nPlease check settings.\n", errorAfterSetting("host", "radio.invalid"));
+        assertEquals("IllegalArgumentError\nBad server info or other error. \nPlease check settings.\n",
+                errorAfterSetting("delay", "0"));
     }
 
     @Test
